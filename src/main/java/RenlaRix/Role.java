@@ -115,7 +115,7 @@ public class Role {
    if (level < 99) {
     level++;
     recalcStats(false);
-    board.refresh(true, true);
+    board.refreshView(true, true);
     board.updateStatus();
    }
    board.showMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.
