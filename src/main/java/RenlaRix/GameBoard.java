@@ -71,6 +71,15 @@ public class GameBoard {
  private int messageTimer;
  private String status = "";
  private boolean over;
+ private static String[] heroMenu = {"物品", "休息", "小魔法", "大魔法"};
+ // The hero whose range shows, and the role whose stats box shows.
+ private Role selected, info;
+ // 0 no box, 1 the hero menu, 2 the item list; choices holds the listed equipment slots.
+ private int menu, menuIndex, choiceCount;
+ private int[] choices = new int[6];
+ // The slot of the next monster to act while the monsters' round runs, else -1.
+ private int enemyTurn = -1;
+ private int enemyTimer;
 
  GameBoard(Font font, MainCanvas canvas) throws IOException {
   this.font = font;
@@ -123,7 +132,7 @@ public class GameBoard {
  }
 
  boolean isAnimating() {
-  return !messages.isEmpty();
+  return !messages.isEmpty() || enemyTurn >= 0;
  }
 
  void refreshView(boolean scroll, boolean statusBar) {
@@ -194,6 +203,14 @@ public class GameBoard {
   g.setColor(0xffffd0);
   g.drawString(status, 14, h + (BAR - font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
   g.drawString("金" + gold, w - 14, h + (BAR - font.getHeight()) / 2, Graphics.RIGHT | Graphics.TOP);
+  if (info != null)
+   info.drawInfo(g);
+  if (menu != 0) {
+   String[] rows = menuRows();
+   int rowH = font.getHeight() + 6, y = (h - rows.length * rowH) / 2;
+   for (int i = 0; i < rows.length; i++, y += rowH)
+    canvas.drawButton(w / 2 - 45, y, 90, rowH, g, rows[i], i == menuIndex ? 0xff0000 : 0, i == menuIndex, 0);
+  }
   if (!messages.isEmpty()) {
    int boxH = 3 * (font.getHeight() + 1) + 6;
    g.setColor(0xe8d8b0);
@@ -207,8 +224,7 @@ public class GameBoard {
  boolean updateBoard(MainCanvas canvas) {
   if (over) {
    over = false;
-   level = -1;
-   return true;
+   return endGame();
   }
   boolean changed = false;
   for (int i = 0; i < roles.length; i++) {
@@ -219,9 +235,123 @@ public class GameBoard {
    moveCursor(heldKey);
   if (!messages.isEmpty() && ++messageTimer > 50)
    nextMessage();
+  boolean heroes = false, enemies = false, ready = false;
+  for (int i = 0; i < roles.length; i++) {
+   if (!roles[i].isUnavailable()) {
+    heroes |= i < 4;
+    enemies |= i > 3;
+    ready |= roles[i].isPlayerReady();
+   }
+  }
+  if (!heroes)
+   return endGame();
+  if (!enemies)
+   return clearLevel();
+  if (enemyTurn < 0 && !ready) {
+   enemyTurn = 4;
+   enemyTimer = 0;
+  } else if (enemyTurn >= 0 && messages.isEmpty() && ++enemyTimer >= 5) {
+   enemyTimer = 0;
+   while (enemyTurn < roles.length && (roles[enemyTurn].isUnavailable() || roles[enemyTurn].life <= 0))
+    enemyTurn++;
+   if (enemyTurn < roles.length)
+    enemyAct(roles[enemyTurn++]);
+   else {
+    enemyTurn = -1;
+    for (int i = 0; i < 4; i++) {
+     if (!roles[i].isUnavailable()) {
+      roles[i].setState(true, true);
+      roles[i].finished = false;
+     }
+    }
+   }
+   changed = true;
+  }
   if (changed)
    canvas.repaint();
   return false;
+ }
+
+ private boolean endGame() {
+  level = -1;
+  enemyTurn = -1;
+  return true;
+ }
+
+ // Unlocks and loads the next level with the heroes as they are, and saves the progress.
+ private boolean clearLevel() {
+  int next = level + 1;
+  if (next >= levelNames.length)
+   return endGame();
+  if (levelCount < next + 1)
+   levelCount = next + 1;
+  for (int k = 0; k < 4; k++)
+   levelData[next][k] = roles[k].level;
+  showMessage("D" + levelNames[level] + " 过关！");
+  loadLevel(next, false);
+  canvas.saveRecords();
+  return false;
+ }
+
+ // Kinds 4 to 6 walk toward the nearest hero within their range; then a monster next to a hero
+ // strikes it.
+ private void enemyAct(Role e) {
+  Role hero = null;
+  for (int i = 0; i < 4; i++)
+   if (!roles[i].isUnavailable() && roles[i].life > 0
+       && (hero == null || distance(roles[i], e.gridX, e.gridY) < distance(hero, e.gridX, e.gridY)))
+    hero = roles[i];
+  if (hero == null)
+   return;
+  if (e.isSpecial()) {
+   e.updateRange(true, true);
+   walkToward(e, hero);
+  }
+  for (int i = 0; i < 4; i++) {
+   Role r = getRoleAt(e.gridX + Role.directions[i][0], e.gridY + Role.directions[i][1]);
+   if (r != null && r.kind < 4 && r.life > 0) {
+    strike(e, r, 1);
+    break;
+   }
+  }
+ }
+
+ private static int distance(Role r, int x, int y) {
+  return Math.abs(r.gridX - x) + Math.abs(r.gridY - y);
+ }
+
+ // Moves r to the free reached cell nearest to the target (staying put when none is nearer),
+ // clears its range, and says whether it now stands next to the target.
+ private boolean walkToward(Role r, Role target) {
+  int bx = r.gridX, by = r.gridY;
+  for (int y = r.gridY - 4; y <= r.gridY + 4; y++)
+   for (int x = r.gridX - 4; x <= r.gridX + 4; x++)
+    if (!isOutside(x, y) && (cells[y][x] >> 8) != 0 && getRoleAt(x, y) == null
+        && distance(target, x, y) < distance(target, bx, by)) {
+     bx = x;
+     by = y;
+    }
+  moveTo(r, bx, by);
+  return distance(target, bx, by) == 1;
+ }
+
+ private void moveTo(Role r, int x, int y) {
+  r.updateRange(false, true);
+  if (x != r.gridX)
+   r.mirrored = x < r.gridX;
+  r.gridX = x;
+  r.gridY = y;
+ }
+
+ // Damage is calcDamage plus twice the attack less the defence, times the blows, less the
+ // defence percent of the target's ground.
+ private void strike(Role a, Role t, int blows) {
+  int damage = Math.max(1, a.calcDamage(t) + 2 * a.attack - t.defense) * blows;
+  damage -= damage * terrainStats[getTerrain(t.gridX, t.gridY, true)][1] / 100;
+  t.takeDamage(damage, 0);
+  a.addExp(t.life > 0 ? 10 : 40);
+  if (t.life <= 0 && t.kind > 3)
+   gold += 30 * t.level;
  }
 
  void handleKey(int key) {
@@ -231,11 +361,129 @@ public class GameBoard {
    nextMessage();
    return;
   }
-  if (key <= -1 && key >= -4) {
+  canvas.repaint();
+  if (info != null)
+   info = null;
+  else if (enemyTurn >= 0)
+   return;
+  else if (menu != 0)
+   menuKey(key);
+  else if (key <= -1 && key >= -4) {
    heldKey = key;
    holdTimer = 0;
    moveCursor(key);
+  } else if (key == -7)
+   act();
+ }
+
+ // Right soft on the board: select a ready hero, move it, strike with it, open its menu, or show
+ // the stats of a role that cannot act now.
+ private void act() {
+  Role r = getRoleAt(cursorX, cursorY);
+  boolean reached = (cells[cursorY][cursorX] >> 8) != 0;
+  if (r != null && r == selected) {
+   menu = 1;
+   menuIndex = 0;
+  } else if (r != null && r.isPlayerReady())
+   select(r);
+  else if (selected != null && reached && r == null) {
+   moveTo(selected, cursorX, cursorY);
+   endTurn();
+  } else if (selected != null && reached && r.kind > 3) {
+   if (walkToward(selected, r))
+    strike(selected, r, 1);
+   endTurn();
+  } else if (r != null)
+   info = r;
+  else
+   select(null);
+  updateStatus();
+ }
+
+ private void select(Role r) {
+  if (selected != null)
+   selected.updateRange(false, true);
+  selected = r;
+  if (r != null)
+   r.updateRange(true, false);
+ }
+
+ private void endTurn() {
+  selected.updateRange(false, true);
+  selected.finished = true;
+  selected = null;
+  menu = 0;
+ }
+
+ private String[] menuRows() {
+  if (menu == 1)
+   return heroMenu;
+  String[] rows = new String[choiceCount];
+  for (int i = 0; i < choiceCount; i++)
+   rows[i] = itemNames[selected.equipment[choices[i]]];
+  return rows;
+ }
+
+ // Up and down move in the open box, right soft chooses, left closes it.
+ private void menuKey(int key) {
+  int rows = menu == 1 ? heroMenu.length : choiceCount;
+  if (key == -1 && menuIndex > 0)
+   menuIndex--;
+  else if (key == -2 && menuIndex < rows - 1)
+   menuIndex++;
+  else if (key == -3)
+   menu--;
+  else if (key == -7 && menu == 2 && rows > 0)
+   useItem(choices[menuIndex]);
+  else if (key == -7 && menu == 1) {
+   switch (menuIndex) {
+    case 0:
+     choiceCount = selected.collectItems(true, choices);
+     menu = 2;
+     menuIndex = 0;
+     break;
+    case 1:
+     selected.heal(-1, -1);
+     endTurn();
+     break;
+    default:
+     cast(menuIndex == 3);
+   }
   }
+ }
+
+ // Food restores life, medicine magic; either is used up.
+ private void useItem(int slot) {
+  int[] item = itemTable[selected.equipment[slot]];
+  selected.heal(item[0] == 0 ? item[2] : 0, item[0] == 1 ? item[2] : 0);
+  selected.unequip(slot);
+  endTurn();
+ }
+
+ // The small magic (5 points) strikes the nearest monster within 3 cells with a double blow; the
+ // big one (12 points) strikes every monster within 3 cells.
+ private void cast(boolean big) {
+  int cost = big ? 12 : 5;
+  if (selected.magic < cost) {
+   menu = 0;
+   showMessage("D" + selected.name + "的法力不够了");
+   return;
+  }
+  selected.magic -= cost;
+  Role nearest = null;
+  for (int i = 4; i < roles.length; i++) {
+   Role e = roles[i];
+   int d = distance(e, selected.gridX, selected.gridY);
+   if (e.isUnavailable() || e.life <= 0 || d > 3)
+    continue;
+   if (big)
+    strike(selected, e, 1);
+   else if (nearest == null || d < distance(nearest, selected.gridX, selected.gridY))
+    nearest = e;
+  }
+  if (nearest != null)
+   strike(selected, nearest, 2);
+  endTurn();
  }
 
  private void moveCursor(int key) {
@@ -253,6 +501,8 @@ public class GameBoard {
 
  void cancelMove() {
   over = true;
+  select(null);
+  menu = 0;
  }
 
  void loadLevel(int n, boolean fresh) {
@@ -335,6 +585,9 @@ public class GameBoard {
  private void startLevel() {
   over = false;
   heldKey = 0;
+  selected = info = null;
+  menu = 0;
+  enemyTurn = -1;
   for (int i = 3; i >= 0; i--) {
    if (!roles[i].isUnavailable()) {
     cursorX = roles[i].gridX;

@@ -416,7 +416,7 @@ public class Role {
        if (value != 0) {
         Role other = board.getRoleAt(x, y);
         if (other != null && other != this)
-         break;
+         continue;
         for (int i = 0; i < directions.length; i++) {
          int nx = x + directions[i][0];
          int ny = y + directions[i][1];

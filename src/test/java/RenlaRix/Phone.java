@@ -58,6 +58,22 @@ class Phone {
   return b;
  }
 
+ /** Presses and releases each key in turn. */
+ static void keys(MainCanvas c, int... keys) {
+  for (int i = 0; i < keys.length; i++) {
+   c.keyPressed(keys[i]);
+   c.keyReleased(keys[i]);
+  }
+ }
+
+ /** Moves the board's cursor to (x, y) with the arrow keys. */
+ static void cursor(MainCanvas c, GameBoard b, int x, int y) {
+  while (b.cursorX != x)
+   keys(c, b.cursorX < x ? -4 : -3);
+  while (b.cursorY != y)
+   keys(c, b.cursorY < y ? -2 : -1);
+ }
+
  static void frames(MainCanvas c, int n) {
   for (int i = 0; i < n; i++)
    c.updateState();
