@@ -74,9 +74,11 @@ public class GameBoard {
  private static String[] heroMenu = {"物品", "休息", "小魔法", "大魔法"};
  // The hero whose range shows, and the role whose stats box shows.
  private Role selected, info;
- // 0 no box, 1 the hero menu, 2 the item list; choices holds the listed equipment slots.
+ // 0 no box, 1 the hero menu, 2 the item list; choices holds the listed equipment slots, or on a
+ // shop the items it sells.
  private int menu, menuIndex, choiceCount;
  private int[] choices = new int[6];
+ private boolean shop;
  // The slot of the next monster to act while the monsters' round runs, else -1.
  private int enemyTurn = -1;
  private int enemyTimer;
@@ -341,6 +343,12 @@ public class GameBoard {
    r.mirrored = x < r.gridX;
   r.gridX = x;
   r.gridY = y;
+  int[] ground = terrainStats[getTerrain(x, y, true)];
+  if (r.kind < 4 && ground[2] >= 0) {
+   r.equip(ground[2]);
+   cells[y][x] = ground[5];
+   showMessage("D" + r.name + "在库房里找到了" + itemNames[ground[2]]);
+  }
  }
 
  // Damage is calcDamage plus twice the attack less the defence, times the blows, less the
@@ -420,7 +428,7 @@ public class GameBoard {
    return heroMenu;
   String[] rows = new String[choiceCount];
   for (int i = 0; i < choiceCount; i++)
-   rows[i] = itemNames[selected.equipment[choices[i]]];
+   rows[i] = shop ? itemNames[choices[i]] + " " + itemTable[choices[i]][1] : itemNames[selected.equipment[choices[i]]];
   return rows;
  }
 
@@ -433,12 +441,18 @@ public class GameBoard {
    menuIndex++;
   else if (key == -3)
    menu--;
+  else if (key == -7 && menu == 2 && rows > 0 && shop)
+   buy(choices[menuIndex]);
   else if (key == -7 && menu == 2 && rows > 0)
    useItem(choices[menuIndex]);
   else if (key == -7 && menu == 1) {
    switch (menuIndex) {
     case 0:
-     choiceCount = selected.collectItems(true, choices);
+     int[] ground = terrainStats[getTerrain(selected.gridX, selected.gridY, true)];
+     shop = ground[3] >= 0;
+     choiceCount = shop ? ground[4] - ground[3] + 1 : selected.collectItems(true, choices);
+     for (int i = 0; shop && i < choiceCount; i++)
+      choices[i] = ground[3] + i;
      menu = 2;
      menuIndex = 0;
      break;
@@ -458,6 +472,19 @@ public class GameBoard {
   selected.heal(item[0] == 0 ? item[2] : 0, item[0] == 1 ? item[2] : 0);
   selected.unequip(slot);
   endTurn();
+ }
+
+ private void buy(int item) {
+  if (gold < itemTable[item][1])
+   showMessage("D金钱不够，买不起" + itemNames[item]);
+  else if (selected.collectItems(false, null) >= selected.equipment.length)
+   showMessage("D" + selected.name + "的物品栏已满");
+  else {
+   gold -= itemTable[item][1];
+   selected.equip(item);
+   showMessage("D" + selected.name + "买下了" + itemNames[item]);
+   endTurn();
+  }
  }
 
  // The small magic (5 points) strikes the nearest monster within 3 cells with a double blow; the
