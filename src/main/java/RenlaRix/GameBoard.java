@@ -90,7 +90,7 @@ public class GameBoard {
   strips = new Image[] {Image.createImage("/icons.png"), Image.createImage("/tiles.png")};
   for (int i = 0; i < roles.length; i++)
    roles[i] = new Role(this);
-  }
+ }
 
  private static Image shade(int argb) {
   int[] rgb = new int[CELL * CELL];
