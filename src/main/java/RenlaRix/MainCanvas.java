@@ -237,7 +237,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
 		case -7:
 		case -4:
 			state = STATE_MENU;
-			menuItems[1] = "不玩了";
+			menuItems[1] = "继续游戏";
 			break;
 		case -6:
 		case -3:
@@ -804,7 +804,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
 					line = text;
 					chars = 0;
 				}
-				drawShadowText(line, align + x == 0?(w-width)>>1: align, yy, g, color);
+				drawShadowText(line, x + (align == 0?(w-width)>>1: align), yy, g, color);
 				yy += f.getHeight() + 1;
 				--chars;
 			}
