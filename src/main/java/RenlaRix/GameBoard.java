@@ -45,8 +45,8 @@ public class GameBoard {
  };
  static String[] itemNames = {"金箍棒", "九齿钉耙", "降妖宝杖", "九环锡杖", "馒头", "仙桃", "还魂丹",
      "镔铁棍", "钉耙", "月牙铲", "禅杖", "铠甲", "锦襕袈裟"};
- private static final int CELL = 20;
- private static final int BAR = 24;
+ static final int CELL = 20;
+ static final int BAR = 24;
  // Role.directions index for the arrow keys -1 (up), -2 (down), -3 (left) and -4 (right).
  private static final int[] KEY_DIRECTIONS = {3, 1, 0, 2};
 

@@ -56,32 +56,26 @@ public class Role {
   if (width > 140)
    width = 140;
   int x = MainCanvas.screenWidth - width >> 1;
-  int y = MainCanvas.screenHeight - 24 - boxHeight >> 1;
+  int y = MainCanvas.screenHeight - GameBoard.BAR - boxHeight >> 1;
   graphics.setColor(0);
   graphics.fillRect(x, y, width, boxHeight);
   graphics.setColor(0xffffff);
   graphics.drawRect(x, y, width, boxHeight);
   String[] values = {
       this.name,
-      "".concat(String.valueOf(String.valueOf(level))),
-      String.valueOf(String.valueOf((new StringBuffer(""))
-                                        .append(life)
-                                        .append("/")
-                                        .append(maxLife))),
-      String.valueOf(String.valueOf((new StringBuffer(""))
-                                        .append(magic)
-                                        .append("/")
-                                        .append(maxMagic))),
-      "".concat(String.valueOf(String.valueOf(attack))),
-      "".concat(String.valueOf(String.valueOf(defense)))
+      String.valueOf(level),
+      life + "/" + maxLife,
+      magic + "/" + maxMagic,
+      String.valueOf(attack),
+      String.valueOf(defense)
   };
   x += 2;
   y++;
   int labelWidth = graphics.getFont().stringWidth(statLabels[0]) + 10;
   for (int i = 0; i < statLabels.length; i++) {
    graphics.setColor((i % 2) == 0 ? 0xffffb0 : 0xb0ffff);
-   graphics.drawString(statLabels[i], x, y, 16 | 4);
-   graphics.drawString(values[i], x + labelWidth, y, 16 | 4);
+   graphics.drawString(statLabels[i], x, y, Graphics.TOP | Graphics.LEFT);
+   graphics.drawString(values[i], x + labelWidth, y, Graphics.TOP | Graphics.LEFT);
    y += lineHeight;
   }
  }
@@ -118,8 +112,7 @@ public class Role {
     board.refreshView(true, true);
     board.updateStatus();
    }
-   board.showMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.
-       valueOf('D')))).append(name).append(messages[1]))));
+   board.showMessage("D" + name + messages[1]);
   }
  }
 
@@ -139,9 +132,7 @@ public class Role {
   if (magicGain > 0 || lifeGain > 0) {
    magic += magicGain;
    life += lifeGain;
-   popupText = String.valueOf(String.valueOf(
-       (new StringBuffer("+")).append(lifeGain).append("(").append(magicGain).
-       append(")")));
+   popupText = "+" + lifeGain + "(" + magicGain + ")";
    popupTimer = 6;
   }
   return lifeGain != 0;
@@ -163,9 +154,7 @@ public class Role {
   if (magicLoss > 0 || lifeLoss > 0) {
    magic -= magicLoss;
    life -= lifeLoss;
-   popupText = String.valueOf(String.valueOf(
-       (new StringBuffer("-")).append(lifeLoss).append("(").append(magicLoss).
-       append(")")));
+   popupText = "-" + lifeLoss + "(" + magicLoss + ")";
    // A negative timer marks a loss (drawn red) and counts up to zero; a positive one marks a gain
    // and counts down.
    popupTimer = -6;
@@ -474,8 +463,7 @@ public class Role {
     if (lines != null && lines.length > 2) {
      board.showMessage(lines[2]);
     } else {
-     board.showMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(
-         String.valueOf('D')))).append(name).append(messages[0]))));
+     board.showMessage("D" + name + messages[0]);
     }
    }
    changed = true;
@@ -495,9 +483,8 @@ public class Role {
  boolean nextFrame() {
   if (isUnavailable())
    return false;
-  boolean ready = false;
   if (finished)
-   return ready;
+   return false;
   // Frames 0 to 5 draw the first image and 6 to 12 the second, so true is returned exactly when
   // the image changes.
   if (frame < 12) {
@@ -508,16 +495,15 @@ public class Role {
    frame = 0;
    return true;
   }
-  return ready;
+  return false;
  }
 
  boolean drawPopup(Graphics graphics, int offsetX, int offsetY) {
   if (isUnavailable())
    return false;
   if (popupTimer != 0) {
-   int size = 20;
-   int x = gridX * size + (size >> 1) + offsetX;
-   int y = (gridY * size) + size + offsetY;
+   int x = gridX * GameBoard.CELL + (GameBoard.CELL >> 1) + offsetX;
+   int y = gridY * GameBoard.CELL + GameBoard.CELL + offsetY;
    int color = popupTimer < 0 ? 0xff0000 : 0xff;
    MainCanvas.drawShadowText(popupText, x - 20,
                              y - 30 + Math.abs(popupTimer), graphics, color);
@@ -529,9 +515,8 @@ public class Role {
  void drawSprite(Graphics graphics, int offsetX, int offsetY) {
   if (isUnavailable())
    return;
-  int size = 20;
-  int x = gridX * size + (size >> 1) + offsetX;
-  int y = (gridY * size + size) + offsetY;
+  int x = gridX * GameBoard.CELL + (GameBoard.CELL >> 1) + offsetX;
+  int y = gridY * GameBoard.CELL + GameBoard.CELL + offsetY;
   // While dying the sprite is drawn only on ticks where bit 1 of the timer is set, which makes it
   // blink.
   if (deadTimer == 0 || ((deadTimer >> 1) % 2) == 1) {
