@@ -164,7 +164,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
 				{
 					if(menuVisible)
 					{
-						textScroll();
+						advanceShake();
 						repaintDirty();
 					}
 					else if(fullRepaint)
@@ -174,10 +174,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
 				}
 				if(menuHeight <= 0 || !menuVisible)
 				{
-					boolean doState = false;
-					if(threadState == THREAD_RUNNING) doState = true;
-					
-					if(doState)
+					if(threadState == THREAD_RUNNING)
 					updateState();
 					else
 					{
@@ -227,12 +224,12 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
 	{
 		if(menuHeight<=0)
 		return 0;
-		return textHandleKey(key);
+		return handleMenuKey(key);
 	}
 	
 	private void handleSelectKey(int key) {
 		switch(key) {
-		// Soft keys or left go back to the menu. Setting state to 1 (NEW_GAME) makes the next
+		// Soft keys or left go back to the menu. Setting state to NEW_GAME makes the next
 		// updateState load level selectedIndex.
 		case -7:
 		case -4:
@@ -241,7 +238,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
 			break;
 		case -6:
 		case -3:
-			state = 1;
+			state = NEW_GAME;
 			break;
 		case -2:
 			selectedIndex++;
@@ -361,7 +358,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
 			menuIndex = 0;
 	}
 	
-	private void textScroll() {
+	private void advanceShake() {
 		if(!menuVisible) return;
 		// Cycles through the nine shake offsets so the cursors move in and back out.
 		if (shakeIndex + 1 < shakeOffsets.length)
@@ -371,7 +368,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
 	}
 	
 	// Returns the chosen menu entry (1-based), -1 if the menu consumed the key, 0 otherwise
-	private int textHandleKey(int key) {
+	private int handleMenuKey(int key) {
 		switch(key)
 		{
 		case -1:
@@ -391,8 +388,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
 		case -10: 
 			if(menuVisible)
 			{
-				int result = toggleMenu();
-				return result;
+				return toggleMenu();
 			}
 			break;
 		// Key -6 opens or closes the menu in any state. Key -10 picks an item only while the menu
@@ -413,19 +409,16 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
 		return (menuVisible)?-1 : 0;
 	}
 	
-	private void drawMenu(Graphics g, int israin) { 
-		Graphics gr = g;
-		int x = margin;
-		int y = screenWidth - 1;
+	private void drawMenu(Graphics gr, int rightSoft) { 
 		int y1 = screenHeight - 1;
 		if(!menuVisible) {
 			board.drawIcon(gr, 1+(margin>>1), y1, 0, 0,  ICON_MENU , false, 0);
 			return;
 		}
 		board.drawIcon(gr, 1+(margin>>1), y1, 0, 0, ICON_SOFT_LEFT, false, 0); 
-		// In game, israin is threadState, so the right soft icon shows whenever the thread is not
+		// In game, rightSoft is threadState, so the right soft icon shows whenever the thread is not
 		// IDLE.
-		if(israin!=0) board.drawIcon(gr, screenWidth-(margin>>1)-1, y1, 0, 0, ICON_SOFT_RIGHT , false, 0);
+		if(rightSoft!=0) board.drawIcon(gr, screenWidth-(margin>>1)-1, y1, 0, 0, ICON_SOFT_RIGHT , false, 0);
 		// Resets the clip so the menu is not cut by any clip left from earlier drawing.
 		gr.setClip(0, 0, screenWidth, screenHeight);
 		gr.setColor(0x3F3F3F);
@@ -567,7 +560,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			if(splashTimer <= 0)
 				drawShadowText("载入中，请等待....", 4, h - 20, g, 0);
-			else drawShadowText(String.valueOf("按键继续(" + splashTimer/6 + ")"), 4, h - 20, g, 0);
+			else drawShadowText("按键继续(" + splashTimer/6 + ")", 4, h - 20, g, 0);
 			if(splashTimer > 50)
 			{
 				DirectGraphics dgr = DirectUtils.getDirectGraphics(g);
@@ -617,7 +610,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
 		}
 	}
 	 
-	public void commandAction(Command arg0, Displayable arg1) {
+	public void commandAction(Command command, Displayable displayable) {
 		showScreen(this);
 	}
 	
@@ -748,7 +741,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
 			break;
 		}
 	}	
-	protected void keyReleased(int arg0) {
+	protected void keyReleased(int key) {
 		if(state == STATE_GAME)
 		{
 			board.releaseKey();
@@ -796,7 +789,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
 							break;
 						width += cw;
 						++size;
-						line = String.valueOf(String.valueOf(line)).concat(String.valueOf(String.valueOf(chr)));
+						line += chr;
 					}
 					text = text.substring(size);
 				}
@@ -890,11 +883,8 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
 	
 	void saveRecords()
 	{
-		ByteArrayOutputStream bao=null;
-		DataOutputStream dout=null;
-		byte data[] = null;
-		bao=new ByteArrayOutputStream();
-		dout=new DataOutputStream(bao);
+		ByteArrayOutputStream bao=new ByteArrayOutputStream();
+		DataOutputStream dout=new DataOutputStream(bao);
 		try {
 			try {
 				dout.writeBoolean(MainCanvas.soundEnabled);
@@ -909,7 +899,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener
 			} catch (Exception e) {
 			}
 			dout.close();
-			data=bao.toByteArray();
+			byte data[]=bao.toByteArray();
 			RecordStore rs = RecordStore.openRecordStore(this.recordStoreName, true);
 			rs.addRecord(data, 0, data.length);
 			rs.closeRecordStore();
