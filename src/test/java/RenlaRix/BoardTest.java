@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 1 to 7: the splash, the menus, help, exit, continue and the board on screen. */
+/** The splash, the menus, help, exit, continue and the board on screen. */
 public class BoardTest {
  @Test
  public void splashFadesCountsDownAndAnyKeyOpensTheMenu() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: level 1's storehouse stands at (8,4), the food shop at (2,2), the weapon shop at (6,2). */
+/** Level 1's storehouse stands at (8,4), the food shop at (2,2), the weapon shop at (6,2). */
 public class GroundTest {
  @Test
  public void storehouseGivesItsTreasureToTheFirstHeroOnly() throws Exception {

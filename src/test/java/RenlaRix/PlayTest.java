@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 8, 9, 10, 12, 13 and 14: playing a level. Level 1 starts with 悟空 at (2,9). */
+/** Playing a level. Level 1 starts with 悟空 at (2,9). */
 public class PlayTest {
  private static boolean marked(GameBoard b, int x, int y) {
   return (b.cells[y][x] >> 8) != 0;
